@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.app.nearby.NearbyFirebase;
 import com.app.nearby.R;
+import com.app.nearby.StringUtil;
 import com.app.nearby.User;
 import com.app.nearby.listener.OnUpdateInfoListener;
 import com.firebase.geofire.GeoLocation;

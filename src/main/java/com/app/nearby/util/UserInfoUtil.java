@@ -1,5 +1,6 @@
 package com.app.nearby.util;
 
+import com.app.nearby.StringUtil;
 import com.app.nearby.User;
 import com.google.android.gms.maps.model.LatLng;
 

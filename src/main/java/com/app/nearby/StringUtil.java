@@ -1,0 +1,8 @@
+package com.app.nearby;
+
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

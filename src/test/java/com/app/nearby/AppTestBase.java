@@ -1,0 +1,68 @@
+package com.app.nearby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.app.nearby.util.LocationUtil;
+import com.app.nearby.util.UserInfoUtil;
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Starts each test as a new process would: signed out, an empty database, nothing cached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void resetProcessState() throws Exception {
+        System.clearProperty("facebook.account");
+        FirebaseAuth.getInstance().signOut();
+        LoginManager.getInstance().logOut();
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+        LocationUtil.setCurrentLocation(null);
+        LocationUtil.setLocationKey(null);
+        setStatic(NearbyFirebase.class, "mInstance", null);
+        setStatic(UserInfoUtil.class, "hashUserInfo", null);
+        setStatic(UserInfoUtil.class, "hashUserLocation", null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Launches the app as a phone's launcher does: the manifest's launcher activity.
+     */
+    static ActivityController<? extends Activity> launchFromLauncher() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): the profile of the account
+// that is logged in.
+package com.facebook;
+
+import android.net.Uri;
+
+import org.json.JSONObject;
+
+public class Profile {
+    private static Profile currentProfile;
+    private final String id;
+
+    public Profile(String id) {
+        this.id = id;
+    }
+
+    public static Profile getCurrentProfile() {
+        return currentProfile;
+    }
+
+    public static void setCurrentProfile(Profile profile) {
+        currentProfile = profile;
+    }
+
+    /**
+     * Sets the current profile from the account file while a token is current.
+     */
+    public static void fetchProfileForCurrentAccessToken() {
+        JSONObject account = FacebookAccount.read();
+        if (AccessToken.getCurrentAccessToken() != null && account != null) {
+            currentProfile = new Profile(account.optString("id"));
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return Uri.parse("https://graph.facebook.com/" + id + "/picture?width=" + width + "&height=" + height);
+    }
+}

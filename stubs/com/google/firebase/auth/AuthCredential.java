@@ -1,0 +1,10 @@
+// Stand-in for Firebase Authentication (a sign-in service, not rebuilt here).
+package com.google.firebase.auth;
+
+public class AuthCredential {
+    final String token;
+
+    AuthCredential(String token) {
+        this.token = token;
+    }
+}
