@@ -11,7 +11,10 @@ import com.app.nearby.util.LocationUtil;
 import com.app.nearby.util.UserInfoUtil;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts each test as a new process would: signed out, an empty database, nothing cached.
@@ -64,5 +68,32 @@ public abstract class AppTestBase {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Signs in from the splash with the account file's account; returns the screen it opens.
+     */
+    static Intent signInFromSplash() throws Exception {
+        Activity splash = launchFromLauncher().get();
+        idleFor(1000);
+        splash.findViewById(R.id.btnFacebook).performClick();
+        idle();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    static Map<?, ?> read(String path) {
+        final Map<?, ?>[] value = new Map<?, ?>[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue(Map.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
     }
 }
