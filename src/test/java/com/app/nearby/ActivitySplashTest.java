@@ -15,23 +15,17 @@ import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ActivitySplashTest extends AppTestBase {
     private static final String ACCOUNT_TOKEN = "token100000000000001";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void appStartsWithTheFacebookButtonAfterItsDelay() throws Exception {
@@ -153,12 +147,6 @@ public class ActivitySplashTest extends AppTestBase {
         Activity splash = Robolectric.buildActivity(ActivitySplash.class, splashIntent).setup().get();
         idleFor(1000);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btnFacebook).getVisibility());
-    }
-
-    private void useAccount(String json) throws Exception {
-        File file = folder.newFile("account.json");
-        Files.write(file.toPath(), json.getBytes("UTF-8"));
-        System.setProperty("facebook.account", file.getPath());
     }
 
     private static void signInToFirebase() {

@@ -3,9 +3,11 @@ package com.app.nearby.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 /**
@@ -141,6 +143,38 @@ public final class PermissionUtils {
     }
 
 
-    public static void showDialogExplainPermission(Activity activity, int permissionRequest) {
+    /**
+     * Explains why the permissions of this request code are needed; the positive button asks for
+     * them again. Unknown request codes show nothing.
+     */
+    public static void showDialogExplainPermission(final Activity activity, final int permissionRequest) {
+        final String[] permissions;
+        String message;
+        switch (permissionRequest) {
+            case REQUEST_PERMISSION_LOCATION:
+                permissions = PERMISSIONS_LOCATION;
+                message = "Nearby needs your location to find people near you.";
+                break;
+            case REQUEST_PERMISSION_STORAGE:
+                permissions = PERMISSIONS_STORAGE;
+                message = "Nearby needs access to your storage to read and save images.";
+                break;
+            case REQUEST_PERMISSION_CAMERA:
+                permissions = new String[]{PERMISSIONS_CAMERA};
+                message = "Nearby needs the camera to take photos.";
+                break;
+            default:
+                return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        requestPermissions(activity, permissionRequest, permissions);
+                    }
+                })
+                .setNegativeButton(activity.getString(android.R.string.no), null)
+                .show();
     }
 }
