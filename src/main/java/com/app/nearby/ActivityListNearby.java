@@ -283,6 +283,7 @@ public class ActivityListNearby extends AppCompatActivity {
             public void onCompleted(boolean success) {
                 QLog.printLogD("getCurrentLocation, success = " + success);
                 if (success) {
+                    LocationUtil.setCurrentLocation(location);
                     findNearByFriends();
                 } else {
                     location = LocationUtil.getCurrentLocationFromLastLocation();

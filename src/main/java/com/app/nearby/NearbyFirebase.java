@@ -405,9 +405,9 @@ public class NearbyFirebase {
             user.setName("Name " + i);
             user.setUniqueId("unique" + i);
             user.setGender(new Random().nextInt(2) + 1);
-            // nextInt(8835876) * 100000 is int arithmetic; the largest value, 8835875 * 100000,
-            // exceeds Integer.MAX_VALUE and wraps.
-            user.setBirthday(new Random().nextInt(8835876) * 100000);
+            // nextInt(8835876) * 100000L is long arithmetic, so birthdays spread from 1970 to
+            // 8835875 * 100000 ms, in 1998.
+            user.setBirthday(new Random().nextInt(8835876) * 100000L);
             user.setLastLocation("10.7672593,106.6574144");
             DatabaseReference queryRef = getFireBase().child(FIREBASE_USER).child("unique" + i);
             queryRef.setValue(user);

@@ -37,8 +37,9 @@ public class NearbyFriendsAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The location is captured once, so sorting does not follow later moves, although the
-        // distance text in showData uses the live location.
+        // The location is captured once it is known (here, or at the first sort after a fix), so
+        // sorting does not follow later moves, although the distance text in showData uses the
+        // live location.
         currentLocation = LocationUtil.getCurrentLocation();
         users = new ArrayList<>();
 
@@ -68,6 +69,9 @@ public class NearbyFriendsAdapter extends BaseAdapter {
     }
 
     private void sortByDistance(){
+        if (currentLocation == null) {
+            currentLocation = LocationUtil.getCurrentLocation();
+        }
 
         if (currentLocation!=null){
 
