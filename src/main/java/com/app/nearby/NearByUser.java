@@ -17,7 +17,8 @@ public class NearByUser {
 
     public NearByUser(String key, GeoLocation location) {
         this.location = location;
-        // The gender between the first and the last '-' may itself be negative, as in "abc--1-1990".
+        // The gender between the first and the last '-' may itself be negative, as in
+        // "abc--1-1990".
         int first = key.indexOf('-');
         int last = key.lastIndexOf('-');
         try {
