@@ -16,6 +16,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+/**
+ * The calls kept for other callers: LocationUtil's, UserInfoUtil's cache and PermissionUtils' checks.
+ */
 public class LocationUtilTest extends AppTestBase {
 
     @Test
