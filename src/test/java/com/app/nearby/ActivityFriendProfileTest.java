@@ -79,8 +79,4 @@ public class ActivityFriendProfileTest extends AppTestBase {
                 .putExtra("uniqueId", uniqueId);
         return Robolectric.buildActivity(ActivityFriendProfile.class, intent).setup().get();
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

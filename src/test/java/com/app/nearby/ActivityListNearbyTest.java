@@ -115,10 +115,10 @@ public class ActivityListNearbyTest extends AppTestBase {
         assertEquals("zed", intent.getStringExtra("uniqueId"));
         assertTrue(intent.getStringExtra("location").startsWith("21.00"));
         ActivityFriendProfile profile = Robolectric.buildActivity(ActivityFriendProfile.class, intent).setup().get();
-        assertEquals("Zed", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("Male", ((TextView) profile.findViewById(R.id.tvGender)).getText().toString());
-        assertEquals("06/01/1990", ((TextView) profile.findViewById(R.id.tvDob)).getText().toString());
-        assertEquals("Hue,\nVietnam", ((TextView) profile.findViewById(R.id.tvLocation)).getText().toString());
+        assertEquals("Zed", text(profile, R.id.tvName));
+        assertEquals("Male", text(profile, R.id.tvGender));
+        assertEquals("06/01/1990", text(profile, R.id.tvDob));
+        assertEquals("Hue,\nVietnam", text(profile, R.id.tvLocation));
     }
 
     @Test

@@ -47,8 +47,4 @@ public class ActivityMyProfileTest extends AppTestBase {
         Intent neither = new Intent(RuntimeEnvironment.getApplication(), ActivityViewImage.class).putExtra("url", "");
         assertTrue(Robolectric.buildActivity(ActivityViewImage.class, neither).setup().get().isFinishing());
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -142,10 +142,6 @@ public class ActivityUpdateProfileTest extends AppTestBase {
         return Robolectric.buildActivity(ActivityUpdateProfile.class, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Map<?, ?> record() {
         return read("user/" + NearbyFirebase.getInstance().getFirebaseId());
     }

@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.app.nearby.util.LocationUtil;
 import com.app.nearby.util.PermissionUtils;
@@ -100,6 +101,10 @@ public abstract class AppTestBase {
         splash.findViewById(R.id.btnFacebook).performClick();
         idle();
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static Map<?, ?> read(String path) {

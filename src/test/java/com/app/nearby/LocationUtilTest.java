@@ -1,6 +1,7 @@
 package com.app.nearby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class LocationUtilTest extends AppTestBase {
     @Test
     public void storageAndCameraPermissionsAreCheckedAndRequested() {
         Activity activity = Robolectric.buildActivity(ActivityMyProfile.class).setup().get();
-        assertTrue(!PermissionUtils.isStoragePermissionGranted(activity));
+        assertFalse(PermissionUtils.isStoragePermissionGranted(activity));
         PermissionUtils.requestStoragePermission(activity);
         assertEquals(PermissionUtils.REQUEST_PERMISSION_STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
         PermissionUtils.requestCameraPermission(activity);
