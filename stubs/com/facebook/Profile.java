@@ -3,6 +3,8 @@
 package com.facebook;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -23,13 +25,19 @@ public class Profile {
     }
 
     /**
-     * Sets the current profile from the account file while a token is current.
+     * Later on the main thread, as a Graph call answers: sets the current profile from the account
+     * file while a token is current.
      */
     public static void fetchProfileForCurrentAccessToken() {
-        JSONObject account = FacebookAccount.read();
-        if (AccessToken.getCurrentAccessToken() != null && account != null) {
-            currentProfile = new Profile(account.optString("id"));
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject account = FacebookAccount.read();
+                if (AccessToken.getCurrentAccessToken() != null && account != null) {
+                    currentProfile = new Profile(account.optString("id"));
+                }
+            }
+        });
     }
 
     public String getId() {

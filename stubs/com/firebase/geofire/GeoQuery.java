@@ -6,6 +6,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class GeoQuery {
@@ -14,6 +16,7 @@ public class GeoQuery {
     private final DatabaseReference databaseReference;
     private final GeoLocation center;
     private final double radius;
+    private final List<GeoQueryEventListener> listeners = new ArrayList<>();
 
     GeoQuery(DatabaseReference databaseReference, GeoLocation center, double radius) {
         this.databaseReference = databaseReference;
@@ -23,12 +26,16 @@ public class GeoQuery {
 
     /**
      * Reports each stored key whose great-circle distance from the center is within the radius in
-     * km, then onGeoQueryReady.
+     * km, then onGeoQueryReady; nothing once the listener is removed.
      */
     public void addGeoQueryEventListener(final GeoQueryEventListener listener) {
+        listeners.add(listener);
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!listeners.contains(listener)) {
+                    return;
+                }
                 Map<?, ?> points = dataSnapshot.getValue(Map.class);
                 if (points != null) {
                     for (Map.Entry<?, ?> point : points.entrySet()) {
@@ -48,6 +55,10 @@ public class GeoQuery {
                 listener.onGeoQueryError(databaseError);
             }
         });
+    }
+
+    public void removeAllListeners() {
+        listeners.clear();
     }
 
     private static double distanceKm(GeoLocation a, GeoLocation b) {

@@ -13,8 +13,14 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class SmartLocation {
+    /**
+     * The request that each context has running, as one location control a context.
+     */
+    private static final Map<Context, LocationListener> REQUESTS = new WeakHashMap<>();
     private final Context context;
 
     private SmartLocation(Context context) {
@@ -26,7 +32,7 @@ public class SmartLocation {
     }
 
     public LocationControl location() {
-        return new LocationControl((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        return new LocationControl(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     public GeocodingControl geocoding() {
@@ -34,9 +40,11 @@ public class SmartLocation {
     }
 
     public static class LocationControl {
+        private final Context context;
         private final LocationManager locationManager;
 
-        LocationControl(LocationManager locationManager) {
+        LocationControl(Context context, LocationManager locationManager) {
+            this.context = context;
             this.locationManager = locationManager;
         }
 
@@ -49,9 +57,11 @@ public class SmartLocation {
         }
 
         /**
-         * Listens on every enabled provider and reports the first fix only.
+         * Listens on every enabled provider and reports the first fix only, in place of the
+         * context's earlier request.
          */
         public void start(final OnLocationUpdatedListener listener) {
+            stop();
             LocationListener locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -61,6 +71,17 @@ public class SmartLocation {
             };
             for (String provider : locationManager.getProviders(true)) {
                 locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
+            }
+            REQUESTS.put(context, locationListener);
+        }
+
+        /**
+         * Ends the context's request, if one runs: its listener gets no fix.
+         */
+        public void stop() {
+            LocationListener locationListener = REQUESTS.remove(context);
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
             }
         }
     }

@@ -170,6 +170,12 @@ public class ActivityListNearby extends AppCompatActivity {
         fetchAndUpdateInfo();
     }
 
+    @Override
+    protected void onDestroy() {
+        SmartLocation.with(this).location().stop();
+        super.onDestroy();
+    }
+
     private void fetchAndUpdateInfo() {
         NearbyFirebase.getInstance().updateInfoByFacebookInfo(new OnUpdateInfoListener() {
             @Override
@@ -391,8 +397,10 @@ public class ActivityListNearby extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Only reports failure if no fix has arrived within 5000 ms.
+                    // Only reports failure if no fix has arrived within 5000 ms, and ends the
+                    // request so that a late fix does not report again.
                     if (location == null) {
+                        SmartLocation.with(ActivityListNearby.this).location().stop();
                         listener.onCompleted(false);
                     }
                 }
@@ -447,7 +455,8 @@ public class ActivityListNearby extends AppCompatActivity {
 
             @Override
             public void onError() {
-
+                // An error ends the search with what was found, as onFinished does.
+                onFinished();
             }
         });
     }

@@ -323,6 +323,7 @@ public class ActivityMyProfile extends AppCompatActivity {
                 dialog.show();
             } else {
                 tvChangeLocation.setText("getting location...");
+                location = null;
                 // One fix only. The listener runs once, and the field 'location' is what the
                 // timeout below checks.
                 SmartLocation.with(this).location().oneFix().start(new OnLocationUpdatedListener() {

@@ -135,9 +135,9 @@ public class ActivitySplash extends AppCompatActivity {
 
     private boolean isEnoughInfo() {
         User user = NearbyFirebase.getInstance().getLoggedUser();
-        // Requires a non-zero birthday and gender >= 0. Gender 0 passes here, even though the
-        // profile screen treats values below 1 as unset.
-        return user.getBirthday() != 0 && user.getGender() >= 0;
+        // Requires a non-zero birthday and gender >= 1, as the profile screen treats values below 1
+        // as unset.
+        return user.getBirthday() != 0 && user.getGender() >= 1;
     }
     //endregion
 
@@ -162,6 +162,7 @@ public class ActivitySplash extends AppCompatActivity {
             @Override
             public void run() {
                 btnFacebook.setVisibility(View.VISIBLE);
+                layoutSigning.setVisibility(View.GONE);
                 Animation fadeInAnimation = AnimationUtils.loadAnimation(ActivitySplash.this, R.anim.fade);
                 btnFacebook.startAnimation(fadeInAnimation);
 

@@ -398,6 +398,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         else {
             //find current location
             tvChangeLocation.setText("getting location...");
+            location = null;
             SmartLocation.with(this).location()
                     .oneFix()
                     .start(new OnLocationUpdatedListener() {
@@ -438,8 +439,6 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
             // Give up waiting for a fix after 5 seconds
             Handler handler = new Handler();
-            // The field is never reset, so after a fix in this activity's life, later timeouts
-            // never show the failure text.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -11,4 +11,8 @@ public class HomeListMessageViewHolder {
     TextView tvName;
     TextView tvDistance;
     TextView tvAge;
+    /**
+     * The user the row is bound to now.
+     */
+    String uniqueId;
 }

@@ -113,8 +113,8 @@ public class NearbyFirebase {
 
     /**
      * Pulls the Facebook profile, writes it into the user's record, and then re-reads that record.
-     * Nothing is reported to the listener when there is no access token or when the Graph call
-     * returns an error.
+     * Nothing is reported to the listener when there is no access token; a Graph error reports
+     * onFailed.
      */
     public void updateInfoByFacebookInfo(final OnUpdateInfoListener listener) {
         if (AccessToken.getCurrentAccessToken() != null) {
@@ -123,10 +123,9 @@ public class NearbyFirebase {
 
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,birthday,gender,cover");
-            // Profile.getCurrentProfile() may still be null here because
-            // fetchProfileForCurrentAccessToken runs asynchronously; this line dereferences it
-            // directly.
-            new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + Profile.getCurrentProfile().getId(), parameters, HttpMethod.GET,
+            // "/me" is the token's own user: Profile.getCurrentProfile() may still be null here,
+            // because fetchProfileForCurrentAccessToken runs asynchronously.
+            new GraphRequest(AccessToken.getCurrentAccessToken(), "/me", parameters, HttpMethod.GET,
                     new GraphRequest.Callback() {
                         public void onCompleted(GraphResponse response) {
 
@@ -192,7 +191,9 @@ public class NearbyFirebase {
                                     e.printStackTrace();
                                 }
 
-                                info.put("avatarUrl", Profile.getCurrentProfile().getProfilePictureUri(480, 480).toString());
+                                if (Profile.getCurrentProfile() != null) {
+                                    info.put("avatarUrl", Profile.getCurrentProfile().getProfilePictureUri(480, 480).toString());
+                                }
                                 info.put("uniqueId", getFirebaseId());
                                 info.put("socialNetwork", "facebook");
                                 // ServerValue.TIMESTAMP is resolved by the server at write time.
@@ -221,6 +222,8 @@ public class NearbyFirebase {
                                         listener.onFailed();
                                     }
                                 });
+                            } else {
+                                listener.onFailed();
                             }
                         }
                     }
@@ -288,9 +291,8 @@ public class NearbyFirebase {
     public void findNearByFriends(int times, final OnFindingNearByFriendListener listener) {
         GeoFire geoFire = new GeoFire(getFireBase().child(FIREBASE_LOCATION));
         GeoLocation location = new GeoLocation(LocationUtil.getCurrentLocation().latitude, LocationUtil.getCurrentLocation().longitude);
-        // The query and its listener are never removed, so later entries keep arriving after
-        // onGeoQueryReady.
-        GeoQuery geoQuery = geoFire.queryAtLocation(location, 10.0F * times);
+        // The listener is removed at onGeoQueryReady, so each call reports its matches once.
+        final GeoQuery geoQuery = geoFire.queryAtLocation(location, 10.0F * times);
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
@@ -316,8 +318,8 @@ public class NearbyFirebase {
 
             @Override
             public void onGeoQueryReady() {
-                // Fires once the initial matches have all been delivered, not when the query
-                // stops.
+                // Fires once the initial matches have all been delivered.
+                geoQuery.removeAllListeners();
                 listener.onFinished();
             }
 

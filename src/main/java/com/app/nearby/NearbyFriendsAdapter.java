@@ -83,9 +83,8 @@ public class NearbyFriendsAdapter extends BaseAdapter {
                         // apart compare as equal.
                         return (int) (LocationUtil.getDistanceInMeters(user1.getLocation(),currentLocation)-LocationUtil.getDistanceInMeters(user2.getLocation(),currentLocation));
                     }
-                    // Treating any null location as equal to everything can break the comparator
-                    // contract, which Collections.sort may reject.
-                    return 0;
+                    // Users without a location come after those with one.
+                    return (user1.getLocation() == null ? 1 : 0) - (user2.getLocation() == null ? 1 : 0);
                 }
             });
         }
@@ -125,16 +124,17 @@ public class NearbyFriendsAdapter extends BaseAdapter {
         }
 
         final NearByUser user = getItem(position);
+        holder.uniqueId = user.getUniqueId();
 
-        // Cache miss: fetch asynchronously and bind when the result arrives. The holder may be
-        // recycled for another row by then.
+        // Cache miss: fetch asynchronously and bind when the result arrives, unless the holder has
+        // been recycled for another user by then.
         if (UserInfoUtil.getUserInfo(user.getUniqueId())==null){
             final HomeListMessageViewHolder holder2 = holder;
 
             NearbyFirebase.getInstance().fetchUserInfo(user.getUniqueId(), new OnFetchUserInfoListener() {
                 @Override
                 public void onCompleted(User _user) {
-                    if (_user!=null){
+                    if (_user!=null&&user.getUniqueId().equals(holder2.uniqueId)){
                         showData(holder2,_user,user.getLocation());
                     }
                 }
@@ -153,6 +153,8 @@ public class NearbyFriendsAdapter extends BaseAdapter {
 
         if (!StringUtil.isNullOrEmpty(user.getName())) {
             holder.tvName.setText(user.getName());
+        } else {
+            holder.tvName.setText("");
         }
 
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -189,6 +191,9 @@ public class NearbyFriendsAdapter extends BaseAdapter {
                     skipMemoryCache(true).
                     placeholder(R.drawable.default_avatar_square).
                     into((holder.ivAvatar));
+        } else {
+            // Puts the placeholder back in place of the avatar of the row's earlier user.
+            Glide.clear(holder.ivAvatar);
         }
     }
 }

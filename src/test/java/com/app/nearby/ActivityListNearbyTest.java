@@ -3,6 +3,7 @@ package com.app.nearby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.nearby.util.LocationUtil;
+import com.app.nearby.util.UserInfoUtil;
 import com.firebase.geofire.GeoLocation;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +85,8 @@ public class ActivityListNearbyTest extends AppTestBase {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(dialog).startsWith("We can not get your current location."));
+        simulateFix(LATITUDE, LONGITUDE, "Hanoi", "Vietnam");
+        assertSame("a fix after the timeout starts no second search", dialog, ShadowDialog.getLatestDialog());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ListView list = activity.findViewById(R.id.lvNearbyFriends);
@@ -102,6 +107,40 @@ public class ActivityListNearbyTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void usersWithoutALocationSortAfterThoseSortedByDistance() {
+        ActivityListNearby activity = Robolectric.buildActivity(ActivityListNearby.class).setup().get();
+        LocationUtil.setCurrentLocation(new GeoLocation(LATITUDE, LONGITUDE));
+        activity.mAdapter.setData(Arrays.asList(nearby("far", 5.0), nearby("random", null), nearby("near", 1.0)));
+        activity.mAdapter.notifyDataSetChanged();
+
+        assertEquals("near", activity.mAdapter.getItem(0).getUniqueId());
+        assertEquals("far", activity.mAdapter.getItem(1).getUniqueId());
+        assertEquals("random", activity.mAdapter.getItem(2).getUniqueId());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyTheUserItIsBoundToNow() {
+        ActivityListNearby activity = Robolectric.buildActivity(ActivityListNearby.class).setup().get();
+        seedUser("amy", "Amy", 2, 1995, 1);
+        Map<String, Object> nameless = new HashMap<>();
+        nameless.put("uniqueId", "anon");
+        FirebaseDatabase.getInstance().getReference().child("user/anon").setValue(nameless);
+        User zed = new User();
+        zed.setUniqueId("zed");
+        zed.setName("Zed");
+        UserInfoUtil.saveUserInfo(zed);
+        activity.mAdapter.setData(Arrays.asList(nearby("amy", null), nearby("zed", null), nearby("anon", null)));
+
+        View row = activity.mAdapter.getView(0, null, null);
+        activity.mAdapter.getView(1, row, null);
+        idle();
+        assertEquals("Zed", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        activity.mAdapter.getView(2, row, null);
+        idle();
+        assertEquals("", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
     }
 
     @Test
@@ -202,6 +241,13 @@ public class ActivityListNearbyTest extends AppTestBase {
         LocationUtil.setCurrentLocation(null);
         LocationUtil.setLocationKey(null);
         idle();
+    }
+
+    private static NearByUser nearby(String id, Double kmNorth) {
+        NearByUser user = new NearByUser();
+        user.setUniqueId(id);
+        user.setLocation(kmNorth == null ? null : new GeoLocation(LATITUDE + kmNorth / 110.7, LONGITUDE));
+        return user;
     }
 
     private static void assertRow(ListView list, int position, String name, String age, String distance) {

@@ -94,18 +94,16 @@ public class ActivitySplashTest extends AppTestBase {
 
     @Test
     public void sessionWithRecordGoesStraightOn() throws Exception {
-        signInToFirebase();
-        Map<String, Object> record = new HashMap<>();
-        record.put("uniqueId", NearbyFirebase.getInstance().getFirebaseId());
-        record.put("gender", 2);
-        record.put("birthday", 600000000000L);
-        FirebaseDatabase.getInstance().getReference().child("user/" + NearbyFirebase.getInstance().getFirebaseId())
-                .setValue(record);
-
-        Activity splash = launchFromLauncher().get();
-        idle();
+        Activity splash = resumeWithRecord(2);
         assertTrue(splash.isFinishing());
         assertEquals(ActivityListNearby.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionWithGenderZeroOpensUpdateProfile() throws Exception {
+        Activity splash = resumeWithRecord(0);
+        assertEquals(ActivityUpdateProfile.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -119,6 +117,17 @@ public class ActivitySplashTest extends AppTestBase {
         assertEquals("Sam Example", read("user/" + NearbyFirebase.getInstance().getFirebaseId()).get("name"));
         assertEquals(ActivityListNearby.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookProfileThatCanNotBeFetchedShowsTheButtonAgain() throws Exception {
+        System.setProperty("facebook.account", new File(folder.getRoot(), "missing.json").getPath());
+        AccessToken.setCurrentAccessToken(new AccessToken(ACCOUNT_TOKEN));
+        Activity splash = launchFromLauncher().get();
+        idleFor(1000);
+
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.btnFacebook).getVisibility());
     }
 
     @Test
@@ -147,6 +156,23 @@ public class ActivitySplashTest extends AppTestBase {
         Activity splash = Robolectric.buildActivity(ActivitySplash.class, splashIntent).setup().get();
         idleFor(1000);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btnFacebook).getVisibility());
+    }
+
+    /**
+     * Resumes a Firebase session whose record has a birthday and this gender.
+     */
+    private static Activity resumeWithRecord(int gender) throws Exception {
+        signInToFirebase();
+        Map<String, Object> record = new HashMap<>();
+        record.put("uniqueId", NearbyFirebase.getInstance().getFirebaseId());
+        record.put("gender", gender);
+        record.put("birthday", 600000000000L);
+        FirebaseDatabase.getInstance().getReference().child("user/" + NearbyFirebase.getInstance().getFirebaseId())
+                .setValue(record);
+
+        Activity splash = launchFromLauncher().get();
+        idle();
+        return splash;
     }
 
     private static void signInToFirebase() {

@@ -39,6 +39,17 @@ public class LocationUtilTest extends AppTestBase {
     }
 
     @Test
+    public void getCurrentLocationAndUpdateWithNoLoggedUserPublishesNothing() {
+        grantLocation();
+        Activity activity = Robolectric.buildActivity(ActivityMyProfile.class).setup().get();
+        LocationUtil.getCurrentLocationAndUpdate(activity);
+        simulateFix(48.85, 2.35, "Paris", "France");
+
+        assertNull(LocationUtil.getCurrentLocation());
+        assertNull(read("location"));
+    }
+
+    @Test
     public void lastLocationIsReadOnlyWhenItIsTwoNumbers() throws Exception {
         signInFromSplash();
         User user = NearbyFirebase.getInstance().getLoggedUser();

@@ -105,15 +105,15 @@ public class LocationUtil {
                                         NearbyFirebase.getInstance().updateCurrentLocation();
                                     }
 
-                                    // Reverse geocoding runs even without a logged-in user, but
-                                    // the callback then dereferences getLoggedUser().
+                                    // Reverse geocoding runs even without a logged-in user; the
+                                    // address is then not saved.
                                     SmartLocation.with(context).geocoding()
                                             .reverse(location, new OnReverseGeocodingListener() {
                                                 @Override
                                                 public void onAddressResolved(Location original, List<Address> results) {
                                                     if (results != null && results.size() > 0) {
                                                         Address address = results.get(0);
-                                                        if (address != null) {
+                                                        if (address != null && NearbyFirebase.getInstance().getLoggedUser() != null) {
                                                             NearbyFirebase.getInstance().getLoggedUser().setCity(address.getLocality());
                                                             NearbyFirebase.getInstance().getLoggedUser().setCountry(address.getCountryName());
                                                             NearbyFirebase.getInstance().getLoggedUser().setCountryCode(address.getCountryCode());

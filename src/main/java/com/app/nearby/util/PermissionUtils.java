@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 
 /**
  * Utility class which provides a functionality ease way to check runtime permission
@@ -109,8 +108,7 @@ public final class PermissionUtils {
             final int permissionsId,
             final String... permissions) {
 
-        // The cast throws ClassCastException for any Activity that is not an AppCompatActivity.
-        ActivityCompat.requestPermissions((AppCompatActivity) activity, permissions,
+        ActivityCompat.requestPermissions(activity, permissions,
                 permissionsId);
     }
 
