@@ -265,16 +265,16 @@ public class ActivityListNearby extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 is the only one handled here. Both entries must be granted to retry the
-        // search; otherwise an explanation dialog is shown.
-        if (requestCode == 1) {
+        // The location request is the only one handled here. Both entries must be granted to retry
+        // the search; otherwise an explanation dialog is shown.
+        if (requestCode == PermissionUtils.REQUEST_PERMISSION_LOCATION) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted.
                 fetchListNearby();
             } else {
                 // Permission Denied
-                PermissionUtils.showDialogExplainPermission(this, 1);
+                PermissionUtils.showDialogExplainPermission(this, PermissionUtils.REQUEST_PERMISSION_LOCATION);
             }
         }
     }

@@ -103,9 +103,9 @@ public class ActivityMyProfile extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 is the one passed to showDialogExplainPermission below. Only results for
-        // that code are handled.
-        if (requestCode == 1) {
+        // The location request code is the one passed to showDialogExplainPermission below. Only
+        // results for that code are handled.
+        if (requestCode == PermissionUtils.REQUEST_PERMISSION_LOCATION) {
             // Both requested location permissions must be granted. A partial grant is treated as a
             // refusal and leads to the explanation dialog.
             if (grantResults.length == 2
@@ -113,7 +113,7 @@ public class ActivityMyProfile extends AppCompatActivity {
                     grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 getLocation();
             } else {
-                PermissionUtils.showDialogExplainPermission(this, 1);
+                PermissionUtils.showDialogExplainPermission(this, PermissionUtils.REQUEST_PERMISSION_LOCATION);
             }
         }
     }

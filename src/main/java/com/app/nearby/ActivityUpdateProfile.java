@@ -149,15 +149,15 @@ public class ActivityUpdateProfile extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 1 is matched here. Both location permissions must be granted, in a
-            // result of exactly two entries, before a location is fetched; anything else shows the
-            // explanation dialog.
-            case 1:
+            // The location request code is matched here. Both location permissions must be granted,
+            // in a result of exactly two entries, before a location is fetched; anything else shows
+            // the explanation dialog.
+            case PermissionUtils.REQUEST_PERMISSION_LOCATION:
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     getLocation();
                 }
                 else {
-                    PermissionUtils.showDialogExplainPermission(this, 1);
+                    PermissionUtils.showDialogExplainPermission(this, PermissionUtils.REQUEST_PERMISSION_LOCATION);
                 }
                 break;
         }
