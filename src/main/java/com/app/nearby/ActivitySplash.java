@@ -84,8 +84,8 @@ public class ActivitySplash extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                QLog.printLogE("hash key: " + something);
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                QLog.printLogE("hash key: " + hashKey);
             }
         } catch (Exception e) {
             Log.e("exception", e.toString());
