@@ -190,7 +190,7 @@ public class NearbyFriendsAdapter extends BaseAdapter {
                     centerCrop().
                     skipMemoryCache(true).
                     placeholder(R.drawable.default_avatar_square).
-                    into((holder.ivAvatar));
+                    into(holder.ivAvatar);
         } else {
             // Puts the placeholder back in place of the avatar of the row's earlier user.
             Glide.clear(holder.ivAvatar);

@@ -93,9 +93,8 @@ public class AdsUtil {
      * already hold a context.
      */
     private static SharedPreferences getPreference() {
-        SharedPreferences sharedPref = NearbyApplication.getContext().getSharedPreferences(
+        return NearbyApplication.getContext().getSharedPreferences(
                 NearbyApplication.getContext().getPackageName(), Context.MODE_PRIVATE);
-        return sharedPref;
     }
 
     /**

@@ -19,8 +19,7 @@ public class DateTimeUtil {
         // An English locale keeps the digits ASCII, because this year becomes part of the location
         // key.
         SimpleDateFormat df = new SimpleDateFormat("yyyy", Locale.ENGLISH);
-        String s = df.format(new Date(birthday));
-        return s;
+        return df.format(new Date(birthday));
     }
 
 
