@@ -34,16 +34,16 @@ public class ActivityFriendProfile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile);
 
-        ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        ivCover = (ImageView) findViewById(R.id.ivCover);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvGender = (TextView) findViewById(R.id.tvGender);
-        tvDOB = (TextView) findViewById(R.id.tvDob);
-        tvLocation = (TextView) findViewById(R.id.tvLocation);
-        tvChangeGender = (TextView) findViewById(R.id.tvClickToChangeGender);
-        tvChangeDOB = (TextView) findViewById(R.id.tvClickToChangeDOB);
-        tvChangeLocation = (TextView) findViewById(R.id.tvClickToGetLocation);
-        btnGetInfoFromFacebook = (Button) findViewById(R.id.btnUpdateFromFacebook);
+        ivAvatar = findViewById(R.id.ivAvatar);
+        ivCover = findViewById(R.id.ivCover);
+        tvName = findViewById(R.id.tvName);
+        tvGender = findViewById(R.id.tvGender);
+        tvDOB = findViewById(R.id.tvDob);
+        tvLocation = findViewById(R.id.tvLocation);
+        tvChangeGender = findViewById(R.id.tvClickToChangeGender);
+        tvChangeDOB = findViewById(R.id.tvClickToChangeDOB);
+        tvChangeLocation = findViewById(R.id.tvClickToGetLocation);
+        btnGetInfoFromFacebook = findViewById(R.id.btnUpdateFromFacebook);
 
         // A friend's location cannot be refreshed from here, so the "get location" link stays
         // hidden.

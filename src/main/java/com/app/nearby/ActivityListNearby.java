@@ -84,12 +84,12 @@ public class ActivityListNearby extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_nearby);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = AdsUtil.getInteAdRequest();
         mAdView.loadAd(adRequest);
 
         layoutFinding = findViewById(R.id.layoutFinding);
-        lvNearbyFriends = (ListView) findViewById(R.id.lvNearbyFriends);
+        lvNearbyFriends = findViewById(R.id.lvNearbyFriends);
         mAdapter = new NearbyFriendsAdapter(this);
         lvNearbyFriends.setAdapter(mAdapter);
 

@@ -52,16 +52,16 @@ public class ActivityMyProfile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile);
-        ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        ivCover = (ImageView) findViewById(R.id.ivCover);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvGender = (TextView) findViewById(R.id.tvGender);
-        tvDOB = (TextView) findViewById(R.id.tvDob);
-        tvLocation = (TextView) findViewById(R.id.tvLocation);
-        tvChangeGender = (TextView) findViewById(R.id.tvClickToChangeGender);
-        tvChangeDOB = (TextView) findViewById(R.id.tvClickToChangeDOB);
-        tvChangeLocation = (TextView) findViewById(R.id.tvClickToGetLocation);
-        btnGetInfoFromFacebook = (Button) findViewById(R.id.btnUpdateFromFacebook);
+        ivAvatar = findViewById(R.id.ivAvatar);
+        ivCover = findViewById(R.id.ivCover);
+        tvName = findViewById(R.id.tvName);
+        tvGender = findViewById(R.id.tvGender);
+        tvDOB = findViewById(R.id.tvDob);
+        tvLocation = findViewById(R.id.tvLocation);
+        tvChangeGender = findViewById(R.id.tvClickToChangeGender);
+        tvChangeDOB = findViewById(R.id.tvClickToChangeDOB);
+        tvChangeLocation = findViewById(R.id.tvClickToGetLocation);
+        btnGetInfoFromFacebook = findViewById(R.id.btnUpdateFromFacebook);
         // Progress dialog for loading from Facebook. It is only set up here, and the Facebook
         // button is hidden below.
         dialog = new ProgressDialog(this);

@@ -49,7 +49,7 @@ public class ActivitySplash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         layoutSigning = findViewById(R.id.layoutSigning);
         btnFacebook = findViewById(R.id.btnFacebook);
-        btnLogin = (LoginButton) findViewById(R.id.login_button);
+        btnLogin = findViewById(R.id.login_button);
         mCallbackManager = CallbackManager.Factory.create();
         mAuth = FirebaseAuth.getInstance();
 

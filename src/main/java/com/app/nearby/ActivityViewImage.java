@@ -20,7 +20,7 @@ public class ActivityViewImage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image);
-        iv = (ImageView) findViewById(R.id.iv);
+        iv = findViewById(R.id.iv);
 
         Bundle bundle = getIntent().getExtras();
         // getExtras returns null when an intent has no extras, so reading from it would throw;

@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.app.nearby.listener.OnFetchUserInfoListener;
 import com.app.nearby.util.LocationUtil;
@@ -113,10 +111,10 @@ public class NearbyFriendsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_nearby, null);
 
             holder = new HomeListMessageViewHolder();
-            holder.tvName = (TextView) view.findViewById(R.id.tvName);
-            holder.tvAge = (TextView) view.findViewById(R.id.tvAge);
-            holder.tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-            holder.ivAvatar = (ImageView) view.findViewById(R.id.ivAvatar);
+            holder.tvName = view.findViewById(R.id.tvName);
+            holder.tvAge = view.findViewById(R.id.tvAge);
+            holder.tvDistance = view.findViewById(R.id.tvDistance);
+            holder.ivAvatar = view.findViewById(R.id.ivAvatar);
 
             view.setTag(holder);
         } else {
