@@ -25,13 +25,13 @@ public class GraphRequest {
     }
 
     /**
-     * Answers on the main thread: "/me" or "/<id>" of the logged-in account gives the account's
-     * fields, anything else an error.
+     * Answers on the main thread: "/me" gives the logged-in account's fields, anything else an
+     * error.
      */
     public void executeAsync() {
         JSONObject account = FacebookAccount.read();
         final GraphResponse response;
-        if (accessToken != null && account != null && (graphPath.equals("/me") || graphPath.equals("/" + account.optString("id")))) {
+        if (accessToken != null && account != null && graphPath.equals("/me")) {
             response = new GraphResponse(account, null);
         } else {
             response = new GraphResponse(null, new FacebookException("Unknown object " + graphPath));
